@@ -1,0 +1,147 @@
+package telvoto.mtn;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter over favourite records, with name search and a checkbox on each row. Checked rows
+ * are collected in selected.
+ */
+public class PhonebookAdapter extends BaseAdapter implements Filterable {
+    SPo context;
+    ArrayList<FavouriteRecord> items;
+    /**
+     * Keeps the list passed to the constructor. setItems and filtering replace items but not this
+     * reference.
+     */
+    private ArrayList<FavouriteRecord> allItems;
+    ArrayList<CheckedEntry> selected;
+    ContactFilter filter;
+    /**
+     * Static, so each new adapter replaces the inflater that all adapters use.
+     */
+    private static LayoutInflater inflater = null;
+
+    public PhonebookAdapter (SPo context, ArrayList<FavouriteRecord> items) {
+        this.context = context;
+        this.items = items;
+        allItems = items;
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public void setItems (ArrayList<FavouriteRecord> favItems){
+        items = favItems;
+        this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Filter getFilter(){
+        if (filter == null){
+            filter = new ContactFilter();
+        }
+        return filter;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The index of the first equal record. This matches position unless the list holds
+        // duplicates.
+        return items.indexOf(getItem(position));
+    }
+
+    public class ViewHolder {
+        TextView titleView;
+        TextView summaryView;
+        CheckBox checkBox;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // A new row view is inflated on every call, and convertView is not reused.
+        final ViewHolder holder = new ViewHolder();
+        final FavouriteRecord record = items.get(position);
+        convertView = inflater.inflate(R.layout.item_sphonebook, null);
+        holder.titleView = (TextView) convertView.findViewById(R.id.title);
+        holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+
+        holder.summaryView = (TextView) convertView.findViewById(R.id.summary);
+        holder.titleView.setText(record.name.toUpperCase());
+        holder.summaryView.setText(record.items.toUpperCase());
+
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only checking adds an entry, holding record.items. Unchecking removes nothing.
+                if (holder.checkBox.isChecked()) {
+                    Toast.makeText(context, "CHECKED",Toast.LENGTH_SHORT).show();
+                    CheckedEntry d = new CheckedEntry(record.items);
+                    selected.add(d);
+                    notifyDataSetChanged();
+                }
+            }
+        });
+        return convertView;
+    }
+
+    private class ContactFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence charSequence) {
+            FilterResults result = new FilterResults();
+            // The match is case-insensitive: both the constraint and the names are upper-cased
+            // before a substring test.
+            CharSequence constraint = charSequence.toString().toUpperCase();
+            // An empty constraint returns the current items unchanged.
+            if(constraint != null && constraint.toString().length() > 0)
+            {
+                ArrayList<FavouriteRecord> filterList = new ArrayList<FavouriteRecord>();
+                // Searches the list currently shown, not allItems.
+                for(int i = 0; i < items.size(); i++ ) {
+                    FavouriteRecord bean = items.get(i);
+                    if( items.get(i).name.toUpperCase().contains(constraint.toString().toUpperCase()))
+                    {
+                        filterList.add(bean);
+                    }
+                }
+                result.count = filterList.size();
+                result.values = filterList;
+            }
+            else
+            {
+                synchronized(this)
+                {
+                    result.count = items.size();
+                    result.values = items;
+                }
+            }
+            return result;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults newFilteredItems) {
+            // Runs on the UI thread after performFiltering has run on a worker thread.
+            items = (ArrayList<FavouriteRecord>) newFilteredItems.values;
+            notifyDataSetChanged();
+        }
+    }
+}
