@@ -170,7 +170,7 @@ public class CardPayment extends AppCompatActivity{
 	void showSnackbar(String msg){
 		try{
 			snackbar = Snackbar.make(getCurrentFocus(), msg, Snackbar.LENGTH_INDEFINITE);
-			snackbar.d();
+			snackbar.show();
 		}catch(Exception ex){}
 	}
 	public void showAlert(final String message){
@@ -191,7 +191,7 @@ public class CardPayment extends AppCompatActivity{
 		}
 	void dismissSnackbar(){
 		if(snackbar!=null){
-			snackbar.e();
+			snackbar.dismiss();
 		}
 	}
 	void hideKeyboard(){

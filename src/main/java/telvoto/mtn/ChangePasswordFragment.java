@@ -22,7 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public class ChangePasswordFragment extends android.support.v4.app.f {
+public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
 
     ProgressDialog progressDialog;
@@ -56,12 +56,12 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
             if(result.equalsIgnoreCase("success")){ // password changed
 
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(l(), "Password has been changed successfully", Toast.LENGTH_SHORT).show();
-                        ((MainActivity)l()).showFragment(new TransactionFragment(),"Transaction");
+                        Toast.makeText(getActivity(), "Password has been changed successfully", Toast.LENGTH_SHORT).show();
+                        ((MainActivity)getActivity()).showFragment(new TransactionFragment(),"Transaction");
 
 
 
@@ -118,14 +118,14 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_change_password, container, false);
 
-        ((MainActivity)l()).setTitleHtml("Change Password");
+        ((MainActivity)getActivity()).setTitleHtml("Change Password");
 
 
-        SharedPreferences prefs = l().getBaseContext().getSharedPreferences("proudlynaija",
+        SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences("proudlynaija",
                 Context.MODE_PRIVATE);
 
        final String username = prefs.getString("username", "");
@@ -151,19 +151,19 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
                 if(oldPassS.length() < 1 || newPassS.length() < 1 || newPassS2.length() < 1){
 
-                    Toast.makeText(l(), "All Fields are Compulsory!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "All Fields are Compulsory!", Toast.LENGTH_SHORT).show();
 
                 }else{
 
                     if(!oldPassS.equalsIgnoreCase(password)){
 
-                        Toast.makeText(l(), "Old password not correct", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Old password not correct", Toast.LENGTH_SHORT).show();
 
                     }else{
 
                         if(newPassS.equals(newPassS2)) { // new password matches
 
-                            progressDialog = ProgressDialog.show(l(), "",
+                            progressDialog = ProgressDialog.show(getActivity(), "",
                                     "Changing password....", true);
 
                             new Thread(new Runnable() {
@@ -175,7 +175,7 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
                         }else{
 
-                            Toast.makeText(l(), "Passwords do not match", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Passwords do not match", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -193,19 +193,19 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
     }
     void hideKeyboard(){
-        View focus = l().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if(focus != null && focus.getParent()!=null) {
-            InputMethodManager imm = (InputMethodManager)l().getSystemService(l().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
     public void showMessage(final String message){
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(l());
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 builder.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -224,14 +224,14 @@ public class ChangePasswordFragment extends android.support.v4.app.f {
 
     }
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(l().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

@@ -24,7 +24,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public class DecoderFragment extends android.support.v4.app.f {
+public class DecoderFragment extends android.support.v4.app.Fragment {
 
 
     ProgressDialog progressDialog;
@@ -40,14 +40,14 @@ public class DecoderFragment extends android.support.v4.app.f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_decoder, container, false);
 
 
 
-        ((MainActivity)l()).setTitleHtml("Decoder Service");
+        ((MainActivity)getActivity()).setTitleHtml("Decoder Service");
 
-        prefs = l().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         prefs.getString("number", " ");
@@ -67,30 +67,30 @@ public class DecoderFragment extends android.support.v4.app.f {
 
                 if(decoderSpinner.getSelectedItem().toString().contains("GOtv")){
 
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(l(),
-                            R.layout.support_simple_spinner_dropdown_item, m().getStringArray(R.array.GOtv));
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
+                            R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.GOtv));
                     planSpinner.setAdapter(dataAdapter);
 
 
 
                 }else if(decoderSpinner.getSelectedItem().toString().contains("DStv")){
 
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(l(),
-                            R.layout.support_simple_spinner_dropdown_item, m().getStringArray(R.array.DStv));
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
+                            R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.DStv));
                     planSpinner.setAdapter(dataAdapter);
 
 
                 }else if(decoderSpinner.getSelectedItem().toString().contains("Startimes")){
 
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(l(),
-                            R.layout.support_simple_spinner_dropdown_item, m().getStringArray(R.array.Startimes));
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
+                            R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.Startimes));
                     planSpinner.setAdapter(dataAdapter);
 
 
                 }else{
 
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(l(),
-                            R.layout.support_simple_spinner_dropdown_item, m().getStringArray(R.array.choose));
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
+                            R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.choose));
                     planSpinner.setAdapter(dataAdapter);
 
                 }
@@ -125,24 +125,24 @@ public class DecoderFragment extends android.support.v4.app.f {
                 if(select.contains("Choose")){
 
 
-                    Toast.makeText(l(), "Please select Decoder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                     return;
 
 
                 }else if(select2.contains("Choose")){
 
-                    Toast.makeText(l(), "Please a choose plan", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please a choose plan", Toast.LENGTH_SHORT).show();
 
 
                 }else if(iNumber.length() < 5){
 
-                    Toast.makeText(l(), "Invalid Smart Card Number.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Smart Card Number.", Toast.LENGTH_SHORT).show();
 
 
 
                 } else{
 
-                    progressDialog = ProgressDialog.show(l(), "", "Initiating Transaction....", true);
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Initiating Transaction....", true);
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -168,18 +168,18 @@ public class DecoderFragment extends android.support.v4.app.f {
 
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(l().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     public void showMessage(final String message){
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(l());
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 builder.setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -238,12 +238,12 @@ public class DecoderFragment extends android.support.v4.app.f {
 
                 if(line.trim().equalsIgnoreCase("success")){ // transaction accepted
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            Toast.makeText(l(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
-                            ((MainActivity)l()).showFragment(new TransactionFragment(),"Transaction");
+                            Toast.makeText(getActivity(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
+                            ((MainActivity)getActivity()).showFragment(new TransactionFragment(),"Transaction");
 
 
 
@@ -298,8 +298,8 @@ public class DecoderFragment extends android.support.v4.app.f {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 

@@ -25,7 +25,7 @@ import java.net.URLEncoder;
  * Collects an amount, posts it with the stored username to the fundwallet endpoint, and reports
  * the reply.
  */
-public class FundWalletFragment extends android.support.v4.app.f {
+public class FundWalletFragment extends android.support.v4.app.Fragment {
     View view;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
@@ -33,11 +33,11 @@ public class FundWalletFragment extends android.support.v4.app.f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.activity_fund, container, false);
-        ((MainActivity) l()).setTitleHtml("Fund Wallet");
-        preferences = l().getSharedPreferences("proudlynaija",
+        ((MainActivity) getActivity()).setTitleHtml("Fund Wallet");
+        preferences = getActivity().getSharedPreferences("proudlynaija",
                 Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         Button fund = (Button) this.view.findViewById(R.id.button4);
@@ -50,11 +50,11 @@ public class FundWalletFragment extends android.support.v4.app.f {
                 // worker thread because Android forbids network calls on the main thread. The
                 // progress dialog stays up until fundWallet dismisses it.
                 if (Integer.valueOf(amount).intValue() < 100) {
-                    Toast.makeText(FundWalletFragment.this.l(), "Minimum amount you can fund is #100", 0).show();
+                    Toast.makeText(FundWalletFragment.this.getActivity(), "Minimum amount you can fund is #100", 0).show();
                 } else if (Integer.valueOf(amount).intValue() > 90000) {
-                    Toast.makeText(FundWalletFragment.this.l(), "Maximum amount you can fund is #90,000", 0).show();
+                    Toast.makeText(FundWalletFragment.this.getActivity(), "Maximum amount you can fund is #90,000", 0).show();
                 } else {
-                    FundWalletFragment.this.progressDialog = ProgressDialog.show(FundWalletFragment.this.l(), "", "Processing....", true);
+                    FundWalletFragment.this.progressDialog = ProgressDialog.show(FundWalletFragment.this.getActivity(), "", "Processing....", true);
                     new Thread(new Runnable() {
                         public void run() {
                             FundWalletFragment.this.fundWallet();
@@ -71,9 +71,9 @@ public class FundWalletFragment extends android.support.v4.app.f {
 
     void hideKeyboard() {
         // hide the keyboard of the focused view
-        if (l().getCurrentFocus().getParent() != null) {
-            ((InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity().getCurrentFocus().getParent() != null) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -82,9 +82,9 @@ public class FundWalletFragment extends android.support.v4.app.f {
      */
     public void showMessage(final String message) {
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                 builder1.setMessage(message);
                 builder1.setCancelable(false);
                 builder1.setPositiveButton(
@@ -134,11 +134,11 @@ public class FundWalletFragment extends android.support.v4.app.f {
             }
             if (text.equalsIgnoreCase("success")) {
                 // The toast and the fragment switch touch views, so they run on the UI thread.
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(l(), "Transaction Queued. Account will be credited once payment is confirmed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Transaction Queued. Account will be credited once payment is confirmed", Toast.LENGTH_SHORT).show();
 
-                        ((MainActivity)l()).showFragment(new TransactionFragment(),"Transaction");
+                        ((MainActivity)getActivity()).showFragment(new TransactionFragment(),"Transaction");
                     }
                 });
                 progressDialog.dismiss();
@@ -159,7 +159,7 @@ public class FundWalletFragment extends android.support.v4.app.f {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -12,6 +12,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,21 +96,21 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
         // exceptions are swallowed so the row still shows its text.
         if (item.image.length() > 5) {
         try {
-            com.a.a.c_2.b(context).a(item.image).a(new com.a.a.g.d().h()).a(holder.imageView);
+            Glide.with(context).load(item.image).apply(new RequestOptions().centerCrop()).into(holder.imageView);
 
         } catch (Exception e) {
         }
 
         } else if (item.time.length() > 5) {
         try {
-            com.a.a.c_2.b(context).a(item.time).a(new com.a.a.g.d().h()).a(holder.imageView);
+            Glide.with(context).load(item.time).apply(new RequestOptions().centerCrop()).into(holder.imageView);
 
         } catch (Exception e) {
         }
 
         } else {
         try {
-            com.a.a.c_2.b(context).a(Integer.valueOf(R.drawable.nophoto)).a(new com.a.a.g.d().h()).a(holder.imageView);
+            Glide.with(context).load(Integer.valueOf(R.drawable.nophoto)).apply(new RequestOptions().centerCrop()).into(holder.imageView);
         } catch (Exception e) {
         }
         }

@@ -110,14 +110,14 @@ public class PhonebookAdapter extends BaseAdapter implements Filterable {
             // The match is case-insensitive: both the constraint and the names are upper-cased
             // before a substring test.
             CharSequence constraint = charSequence.toString().toUpperCase();
-            // An empty constraint returns the current items unchanged.
+            // An empty constraint shows every record again.
             if(constraint != null && constraint.toString().length() > 0)
             {
                 ArrayList<FavouriteRecord> filterList = new ArrayList<FavouriteRecord>();
-                // Searches the list currently shown, not allItems.
-                for(int i = 0; i < items.size(); i++ ) {
-                    FavouriteRecord bean = items.get(i);
-                    if( items.get(i).name.toUpperCase().contains(constraint.toString().toUpperCase()))
+                // Searches every record, so a shorter search shows again what a longer one hid.
+                for(int i = 0; i < allItems.size(); i++ ) {
+                    FavouriteRecord bean = allItems.get(i);
+                    if( allItems.get(i).name.toUpperCase().contains(constraint.toString().toUpperCase()))
                     {
                         filterList.add(bean);
                     }
@@ -129,8 +129,8 @@ public class PhonebookAdapter extends BaseAdapter implements Filterable {
             {
                 synchronized(this)
                 {
-                    result.count = items.size();
-                    result.values = items;
+                    result.count = allItems.size();
+                    result.values = allItems;
                 }
             }
             return result;

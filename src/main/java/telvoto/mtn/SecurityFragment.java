@@ -35,9 +35,9 @@ public class SecurityFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_security, container, false);
-        ((MainActivity)l()).setTitleHtml("Security Settings");
+        ((MainActivity)getActivity()).setTitleHtml("Security Settings");
         final Switch lockSwitch = (Switch) rootView.findViewById(R.id.switch5);
-        final SharedPreferences prefs = l().getSharedPreferences("proudlynaija",
+        final SharedPreferences prefs = getActivity().getSharedPreferences("proudlynaija",
                 Context.MODE_PRIVATE);
         final boolean isPattern = prefs.getBoolean("ispattern", false);
         lockSwitch.setChecked(isPattern);
@@ -53,7 +53,7 @@ public class SecurityFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (lockSwitch.isChecked()) {
-                    Toast.makeText(l(), "Draw your pattern to save changes",
+                    Toast.makeText(getActivity(), "Draw your pattern to save changes",
                             Toast.LENGTH_SHORT).show();
                     patternLockView.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
@@ -70,8 +70,8 @@ public class SecurityFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private PatternLockViewListener patternListener = new PatternLockViewListener() {
@@ -93,24 +93,24 @@ public class SecurityFragment extends Fragment {
 
         @Override
         public void b(List<PatternLockView.Dot> pattern) {
-            final SharedPreferences prefs = l().getSharedPreferences("proudlynaija",
+            final SharedPreferences prefs = getActivity().getSharedPreferences("proudlynaija",
                     Context.MODE_PRIVATE);
             String savedPattern = prefs.getString("pattern", "n008=0-98665124dwq  defe");
             if (PatternLockUtils.a(patternLockView, pattern).length()> 1) {
                 // The pattern is saved only after it has been drawn twice the same way
                 if (!pendingPattern.isEmpty() && PatternLockUtils.a(patternLockView, pattern).equals(pendingPattern)) {
                     if (PatternLockUtils.a(patternLockView, pattern).equalsIgnoreCase(savedPattern)) {
-                        Toast.makeText(l(), "Pattern Saved",
+                        Toast.makeText(getActivity(), "Pattern Saved",
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(l(), "Pattern Changed",
+                        Toast.makeText(getActivity(), "Pattern Changed",
                                 Toast.LENGTH_SHORT).show();
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("ispattern", true);
                     editor.putString("pattern", PatternLockUtils.a(patternLockView, pattern));
                     editor.commit();
-                    ((MainActivity)l()).showFragment(new TransactionFragment(), "Transaction");
+                    ((MainActivity)getActivity()).showFragment(new TransactionFragment(), "Transaction");
                 } else if (pendingPattern.isEmpty()) {
                     statusText.setText("Confirm pattern to save!");
                     pendingPattern = PatternLockUtils.a(patternLockView, pattern);
@@ -120,7 +120,7 @@ public class SecurityFragment extends Fragment {
                 }
             } else {
                 statusText.setText("Draw your pattern!");
-                Toast.makeText(l(), "Pattern must connect!",
+                Toast.makeText(getActivity(), "Pattern must connect!",
                         Toast.LENGTH_SHORT).show();
                 pendingPattern = "";
             }

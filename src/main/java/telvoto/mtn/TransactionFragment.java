@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TransactionFragment extends android.support.v4.app.f {
+public class TransactionFragment extends android.support.v4.app.Fragment {
 
     public static ListView transactionList;
     TransactionAdapter adapter;
@@ -62,7 +62,7 @@ public class TransactionFragment extends android.support.v4.app.f {
 
                 final String finalLine = line;
 
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -89,7 +89,7 @@ public class TransactionFragment extends android.support.v4.app.f {
         }
         catch (Exception e) {
 
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -159,7 +159,7 @@ public class TransactionFragment extends android.support.v4.app.f {
                     prefsEditor.putString("retailer",retailer);
                     prefsEditor.commit();
 
-                    ((MainActivity)l()).setWalletText("Wallet: #"+wallet);
+                    ((MainActivity)getActivity()).setWalletText("Wallet: #"+wallet);
 
 
 
@@ -190,18 +190,18 @@ public class TransactionFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_transaction, container, false);
 
-        ((MainActivity)l()).setTitleHtml("MTN Lite");
+        ((MainActivity)getActivity()).setTitleHtml("MTN Lite");
 
-        prefs = l().getSharedPreferences("proudlynaija",
+        prefs = getActivity().getSharedPreferences("proudlynaija",
                 Context.MODE_PRIVATE);
 
         prefsEditor = prefs.edit();
 
-        adapter = new TransactionAdapter(l(),new ArrayList<Transaction>());
+        adapter = new TransactionAdapter(getActivity(),new ArrayList<Transaction>());
 
         transactionList = (ListView) rootView.findViewById(R.id.listView);
         transactionList.setAdapter(adapter);
@@ -238,26 +238,26 @@ public class TransactionFragment extends android.support.v4.app.f {
 
 
     void hideKeyboard(){
-        View focus = l().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if(focus != null && focus.getParent()!=null) {
-            InputMethodManager imm = (InputMethodManager)l().getSystemService(l().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(l().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void t() {
+    public void onResume() {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
 
 
@@ -278,6 +278,6 @@ public class TransactionFragment extends android.support.v4.app.f {
 
         }
 
-        super.t();
+        super.onResume();
     }
 }

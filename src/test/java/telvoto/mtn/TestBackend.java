@@ -1,0 +1,60 @@
+package telvoto.mtn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Starts the backend stand-in for one test, points the app's https requests for .example hosts at
+ * it, and leaves the signed-in state that the sign-in screen would: the seeded user "ade".
+ */
+class TestBackend {
+
+    static BackendServer server;
+
+    static {
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!url.getHost().endsWith(".example")) {
+                    throw new IOException("no network here for " + url.getHost());
+                }
+                return new URL("http", "127.0.0.1", Integer.getInteger("backend.port"), url.getFile()).openConnection();
+            }
+        });
+    }
+
+    static void start() throws Exception {
+        server = new BackendServer(BackendServer.DATA);
+        System.setProperty("backend.port", String.valueOf(server.port()));
+        RuntimeEnvironment.getApplication().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE).edit()
+                .putString("username", "ade").putString("password", "secret1").putString("email", "ade@mail.example")
+                .commit();
+    }
+
+    static void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the app's worker threads have brought about the condition. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
