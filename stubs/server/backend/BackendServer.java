@@ -35,7 +35,7 @@ public class BackendServer {
     private final HttpServer server;
     private final Map<String, JSONObject> users = new HashMap<>();
     private final List<JSONObject> transactions = new ArrayList<>();
-    private final JSONArray news;
+    public final JSONArray news;
     private final Set<String> references = new HashSet<>();
     private long nextId;
 

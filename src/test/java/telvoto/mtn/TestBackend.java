@@ -3,12 +3,16 @@ package telvoto.mtn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -46,6 +50,26 @@ class TestBackend {
 
     static void stop() {
         server.stop();
+    }
+
+    /**
+     * Pulls to refresh: the widget calls its listener when its spinner animation ends, which
+     * Robolectric doesn't draw, so this calls the listener as that end would.
+     */
+    static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Taps the field, which takes the focus, and types the text a key at a time. */
+    static void type(Activity activity, EditText field, String text) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        for (char c : text.toCharArray()) {
+            field.getText().append(c);
+        }
     }
 
     /** Runs the main looper until the app's worker threads have brought about the condition. */
