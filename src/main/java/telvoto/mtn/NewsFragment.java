@@ -143,6 +143,7 @@ public class NewsFragment extends Fragment {
         } catch (Exception e2) {
             // The response is not a JSON array, for example a server error text, so it is shown as
             // is.
+            statusText.setVisibility(View.VISIBLE);
             statusText.setText(response);
         }
         return newsItems;
