@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +25,7 @@ public class FormsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = TestBackend.openApp().get();
     }
 
     @After

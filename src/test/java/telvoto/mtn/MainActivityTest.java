@@ -1,7 +1,6 @@
 package telvoto.mtn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
@@ -31,16 +29,24 @@ public class MainActivityTest {
 
     @Test
     public void opensOnTheTransactionHistoryWithTheWalletAndTheMenu() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        final ListView list = activity.findViewById(R.id.listView);
-        TestBackend.waitFor(() -> list.getCount() == 7);
+        MainActivity activity = TestBackend.openApp().get();
         assertEquals("Wallet: #2000", ((TextView) activity.findViewById(R.id.wallet)).getText().toString());
         assertEquals("MTN Lite", activity.getTitle().toString());
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals(8, menu.size());
-        shadowOf(activity).clickMenuItem(R.id.news);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("News") instanceof NewsFragment);
+        Object[][] screens = {{R.id.fund_wallet, FundWalletFragment.class}, {R.id.decoder, DecoderFragment.class},
+                {R.id.news, NewsFragment.class}, {R.id.security, SecurityFragment.class},
+                {R.id.change_password, ChangePasswordFragment.class}, {R.id.transactions, TransactionFragment.class}};
+        for (Object[] screen : screens) {
+            shadowOf(activity).clickMenuItem((Integer) screen[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen[1], activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        }
+        TestBackend.waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getCount() == 7);
+        shadowOf(activity).clickMenuItem(R.id.admin);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.phonebook);
+        assertEquals(SPo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

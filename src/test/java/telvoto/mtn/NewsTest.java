@@ -31,8 +31,7 @@ public class NewsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        TestBackend.waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getCount() == 7);
+        activity = TestBackend.openApp().get();
     }
 
     @After

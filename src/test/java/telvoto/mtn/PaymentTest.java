@@ -35,8 +35,7 @@ public class PaymentTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestBackend.waitFor(() -> list().getCount() == 7);
+        main = TestBackend.openApp();
     }
 
     @After

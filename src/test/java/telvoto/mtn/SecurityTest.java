@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +62,8 @@ public class SecurityTest {
     }
 
     @Test
-    public void patternIsSavedAfterTwoMatchingDrawingsAndSwitchedOff() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+    public void patternIsSavedAfterTwoMatchingDrawingsAndSwitchedOff() throws Exception {
+        activity = TestBackend.openApp().get();
         SharedPreferences prefs = activity.getSharedPreferences("proudlynaija", Context.MODE_PRIVATE);
         openSecurity();
         Switch lock = activity.findViewById(R.id.switch5);
@@ -85,8 +85,8 @@ public class SecurityTest {
         assertEquals("Pattern Changed", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("ispattern", false));
         assertEquals("0125", prefs.getString("pattern", ""));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Transaction").isAdded());
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TransactionFragment
+                && ((ListView) activity.findViewById(R.id.listView)).getCount() == 7);
 
         openSecurity();
         lock = activity.findViewById(R.id.switch5);

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -61,6 +64,13 @@ class TestBackend {
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Opens the app on its transaction screen, and waits for the seeded user's history. */
+    static ActivityController<MainActivity> openApp() throws InterruptedException {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ((ListView) app.get().findViewById(R.id.listView)).getCount() == 7);
+        return app;
     }
 
     /** Taps the field, which takes the focus, and types the text a key at a time. */

@@ -43,9 +43,8 @@ public class TransactionTest {
     }
 
     private void open() throws Exception {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = TestBackend.openApp().get();
         list = activity.findViewById(R.id.listView);
-        TestBackend.waitFor(() -> list.getCount() == 7);
     }
 
     /** The row of the transaction with that id, as the list builds it. */
