@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +20,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdminTest {
+public class AdminTest extends TestBackend {
 
     SearchActivity admin;
     ListView list;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         MainActivity main = TestBackend.openApp().get();
         shadowOf(main).clickMenuItem(R.id.admin);
         Intent intent = shadowOf(main).getNextStartedActivity();
         admin = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         list = admin.findViewById(R.id.listView);
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
     }
 
     private void search(String username, int rows) throws Exception {

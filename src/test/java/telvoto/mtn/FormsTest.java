@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The decoder and change password screens, opened from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class FormsTest {
+public class FormsTest extends TestBackend {
 
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         activity = TestBackend.openApp().get();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
     }
 
     private void openMenu(int item) {

@@ -23,14 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
+public class NewsTest extends TestBackend {
 
     MainActivity activity;
     ListView list;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         activity = TestBackend.openApp().get();
     }
 
@@ -38,7 +37,6 @@ public class NewsTest {
     public void tearDown() {
         // offline, so that no further page is asked for once the test is over
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        TestBackend.stop();
     }
 
     private NewsAdapter2 openNews(final int rows) throws Exception {

@@ -27,27 +27,24 @@ import java.util.Calendar;
 import co.paystack.android.PaystackSdk;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends TestBackend {
 
     ActivityController<MainActivity> main;
     CardPayment card;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         main = TestBackend.openApp();
     }
 
     @After
     public void tearDown() {
         PaystackSdk.setApproving(false);
-        TestBackend.stop();
     }
 
     private ListView list() {
         return main.get().findViewById(R.id.listView);
     }
-
 
     private EditText field(int id) {
         return card.findViewById(id);

@@ -17,27 +17,15 @@ import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecurityTest {
+public class SecurityTest extends TestBackend {
 
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
 
     private void openSecurity() {
         shadowOf(activity).clickMenuItem(R.id.security);
@@ -55,6 +43,11 @@ public class SecurityTest {
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + i + 1, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
+    }
+
+    private void waitForTransactionScreen() throws Exception {
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TransactionFragment
+                && ((ListView) activity.findViewById(R.id.listView)).getCount() == 7);
     }
 
     private String status() {
@@ -85,8 +78,7 @@ public class SecurityTest {
         assertEquals("Pattern Changed", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("ispattern", false));
         assertEquals("0125", prefs.getString("pattern", ""));
-        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TransactionFragment
-                && ((ListView) activity.findViewById(R.id.listView)).getCount() == 7);
+        waitForTransactionScreen();
 
         openSecurity();
         lock = activity.findViewById(R.id.switch5);
@@ -94,6 +86,7 @@ public class SecurityTest {
         draw(0, 1, 2, 5);
         draw(0, 1, 2, 5);
         assertEquals("Pattern Saved", ShadowToast.getTextOfLatestToast());
+        waitForTransactionScreen();
 
         openSecurity();
         lock = activity.findViewById(R.id.switch5);

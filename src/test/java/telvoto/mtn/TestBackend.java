@@ -10,6 +10,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,10 +26,11 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /**
- * Starts the backend stand-in for one test, points the app's https requests for .example hosts at
- * it, and leaves the signed-in state that the sign-in screen would: the seeded user "ade".
+ * The tests' base: starts the backend stand-in for each test, points the app's https requests for
+ * .example hosts at it, and leaves the signed-in state that the sign-in screen would: the seeded
+ * user "ade".
  */
-class TestBackend {
+abstract class TestBackend {
 
     static BackendServer server;
 
@@ -43,7 +46,8 @@ class TestBackend {
         });
     }
 
-    static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         server = new BackendServer(BackendServer.DATA);
         System.setProperty("backend.port", String.valueOf(server.port()));
         RuntimeEnvironment.getApplication().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE).edit()
@@ -51,7 +55,8 @@ class TestBackend {
                 .commit();
     }
 
-    static void stop() {
+    @After
+    public void stop() {
         server.stop();
     }
 
