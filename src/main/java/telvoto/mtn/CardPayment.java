@@ -195,9 +195,10 @@ public class CardPayment extends AppCompatActivity{
 		}
 	}
 	void hideKeyboard(){
-		if(CardPayment.this.getCurrentFocus().getParent()!=null){
+		View focus=CardPayment.this.getCurrentFocus();
+		if(focus!=null && focus.getParent()!=null){
 			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(CardPayment.this.getCurrentFocus().getWindowToken(), 0);
+				.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
 	}
 	@Override

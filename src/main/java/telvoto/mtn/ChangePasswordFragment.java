@@ -56,6 +56,9 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
             if(result.equalsIgnoreCase("success")){ // password changed
 
+                // kept, for the old password check of the next change
+                rootView.getContext().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE).edit()
+                        .putString("password", newPassword).commit();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -95,7 +98,11 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         catch (Exception e) {
             // A Exception has been found, possible no internet
 
-            if(!isNetworkAvailable()) {
+            if(getActivity() == null) { // the screen was left meanwhile
+
+                progressDialog.dismiss();
+
+            } else if(!isNetworkAvailable()) {
 
                 showMessage("Network connection error");
                 progressDialog.dismiss();
@@ -155,7 +162,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
                 }else{
 
-                    if(!oldPassS.equalsIgnoreCase(password)){
+                    if(!oldPassS.equals(password)){
 
                         Toast.makeText(getActivity(), "Old password not correct", Toast.LENGTH_SHORT).show();
 

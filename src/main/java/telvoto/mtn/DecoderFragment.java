@@ -264,6 +264,8 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
 
             }
 
+            progressDialog.dismiss(); // also when the answer is empty
+
             wr.close();
             reader.close();
 
@@ -271,7 +273,11 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
         } catch (Exception e) {
             // A Exception has been found, possible no internet
 
-            if(!isNetworkAvailable()) {
+            if(getActivity() == null) { // the screen was left meanwhile
+
+                progressDialog.dismiss();
+
+            } else if(!isNetworkAvailable()) {
 
                 showMessage("Network connection error");
                 progressDialog.dismiss();

@@ -18,13 +18,13 @@ public class FavouritesDbHelper extends SQLiteOpenHelper {
 
     public static void createTable(SQLiteDatabase db){
 
-        db.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY,name TEXT ,tarray TEXT  )");
+        db.execSQL("CREATE TABLE IF NOT EXISTS tdata (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT ,tarray TEXT  )");
 
     }
 
     public static void createFavouritesTable(SQLiteDatabase db){
 
-        db.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY,name TEXT ,tarray TEXT  )");
+        db.execSQL("CREATE TABLE IF NOT EXISTS tdata (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT ,tarray TEXT  )");
 
     }
 

@@ -49,9 +49,11 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
                 // Both bounds are inclusive, so 100 and 90000 pass. The request then runs on a
                 // worker thread because Android forbids network calls on the main thread. The
                 // progress dialog stays up until fundWallet dismisses it.
-                if (Integer.valueOf(amount).intValue() < 100) {
+                // The field takes digits only: an empty one is below the minimum, and one with more
+                // digits than an int holds is above the maximum.
+                if (amount.isEmpty() || amount.length() < 10 && Integer.valueOf(amount).intValue() < 100) {
                     Toast.makeText(FundWalletFragment.this.getActivity(), "Minimum amount you can fund is #100", 0).show();
-                } else if (Integer.valueOf(amount).intValue() > 90000) {
+                } else if (amount.length() >= 10 || Integer.valueOf(amount).intValue() > 90000) {
                     Toast.makeText(FundWalletFragment.this.getActivity(), "Maximum amount you can fund is #90,000", 0).show();
                 } else {
                     FundWalletFragment.this.progressDialog = ProgressDialog.show(FundWalletFragment.this.getActivity(), "", "Processing....", true);
@@ -70,10 +72,11 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
     }
 
     void hideKeyboard() {
-        // hide the keyboard of the focused view
-        if (getActivity().getCurrentFocus().getParent() != null) {
+        // hide the keyboard of the focused view, if a view has the focus
+        View focus = getActivity().getCurrentFocus();
+        if (focus != null && focus.getParent() != null) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
 
@@ -151,7 +154,9 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
             wr.close();
             reader.close();
         } catch (Exception e) {
-            showMessage("Network connection error");
+            if (getActivity() != null) { // null once the screen has been left
+                showMessage("Network connection error");
+            }
             progressDialog.dismiss();
 
         }

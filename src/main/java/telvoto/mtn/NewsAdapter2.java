@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows show news items. The filter swaps the shown list, and allNewsItems keeps the list given at
- * construction.
+ * Rows show news items. The filter swaps the shown list, and allNewsItems keeps the whole list,
+ * which the filter searches.
  */
 public class NewsAdapter2 extends BaseAdapter implements Filterable {
     Context context;
@@ -28,14 +28,15 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
     private ArrayList<NewsItem2> allNewsItems;
     Thread thread = null;
     List<String> labels = new ArrayList<>();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     NewsFilter filter;
 
     /**
-     * Replaces only the shown list. allNewsItems still holds the constructor's list.
+     * Replaces the whole list, which is shown until the next search.
      */
     public void setNewsItems(ArrayList<NewsItem2> newsItems) {
         this.newsItems = newsItems;
+        allNewsItems = newsItems;
         notifyDataSetChanged();
     }
 
@@ -200,13 +201,14 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence text) {
             FilterResults result = new FilterResults();
             text = text.toString().toUpperCase();
-            // An empty query returns the current list unchanged.
+            // An empty query shows the whole list again.
             if (text != null && text.toString().length() > 0) {
                 ArrayList<NewsItem2> filteredList = new ArrayList<>();
-                for (int i = 0; i < newsItems.size(); i++) {
-                    NewsItem2 item = newsItems.get(i);
+                // Searches the whole list, so a wider query shows again what a narrower one hid.
+                for (int i = 0; i < allNewsItems.size(); i++) {
+                    NewsItem2 item = allNewsItems.get(i);
                     // A match is a case-insensitive substring test on searchText.
-                    if (newsItems.get(i).searchText.toUpperCase().contains(text.toString().toUpperCase())) {
+                    if (allNewsItems.get(i).searchText.toUpperCase().contains(text.toString().toUpperCase())) {
                         filteredList.add(item);
                     }
                 }
@@ -214,8 +216,8 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
                 result.values = filteredList;
             } else {
                 synchronized (this) {
-                    result.count = newsItems.size();
-                    result.values = newsItems;
+                    result.count = allNewsItems.size();
+                    result.values = allNewsItems;
                 }
             }
             return result;

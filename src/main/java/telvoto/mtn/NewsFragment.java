@@ -36,9 +36,9 @@ public class NewsFragment extends Fragment {
     NewsAdapter2 adapter;
     SwipeRefreshLayout swipeRefresh;
     /**
-     * Static, so every instance and both loaders use the list of the most recently created view.
+     * The list of this instance's view, which both loaders use.
      */
-    public static ListView listView;
+    public ListView listView;
     String username;
     /**
      * True while a next-page request is pending, which stops the scroll listener from starting
@@ -89,7 +89,10 @@ public class NewsFragment extends Fragment {
         }
         catch (Exception e){
             // Any failure, including a dropped connection or an unreadable response stream, stops
-            // the spinner and shows the reload message.
+            // the spinner and shows the reload message, unless the screen was left meanwhile.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -132,6 +135,7 @@ public class NewsFragment extends Fragment {
                 catch (Exception e3){
                     // A malformed element is skipped and the raw response is shown in its place.
                     // The loop goes on with the next element.
+                    statusText.setVisibility(View.VISIBLE);
                     statusText.setText(response);
                 }
             }
@@ -187,6 +191,9 @@ public class NewsFragment extends Fragment {
         }
         catch (Exception e){
             loadingMore = false;
+            if (getActivity() == null) { // the screen was left meanwhile
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -222,6 +229,7 @@ public class NewsFragment extends Fragment {
                     adapter.newsItems.add(newsItem);
                 }
                 catch (Exception e3){
+                    statusText.setVisibility(View.VISIBLE);
                     statusText.setText(response);
                 }
             }
@@ -236,6 +244,7 @@ public class NewsFragment extends Fragment {
             }
         }
         catch (Exception e){
+            statusText.setVisibility(View.VISIBLE);
             statusText.setText(response);
         }
         return newsItems;
@@ -311,11 +320,12 @@ public class NewsFragment extends Fragment {
                 if (loadMore && adapter.newsItems.size() > 29) {
                     if (loadingMore == false) {
                         if (isOnline()) {
+                            // Set here, so that the next scroll event starts no other request.
+                            loadingMore = true;
                             listView.addFooterView(footerView);
                             Thread task = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadingMore = true;
                                     // The offset is the row count seen at the bottom, so 30 rows
                                     // shown sends id "30".
                                     requestMoreNews(username, String.valueOf(totalItemCount));

@@ -21,16 +21,13 @@ public class PhonebookAdapter extends BaseAdapter implements Filterable {
     SPo context;
     ArrayList<FavouriteRecord> items;
     /**
-     * Keeps the list passed to the constructor. setItems and filtering replace items but not this
-     * reference.
+     * Keeps the whole list, which the filter searches: the constructor's, or the one given to
+     * setItems. Filtering replaces items but not this reference.
      */
     private ArrayList<FavouriteRecord> allItems;
     ArrayList<CheckedEntry> selected;
     ContactFilter filter;
-    /**
-     * Static, so each new adapter replaces the inflater that all adapters use.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public PhonebookAdapter (SPo context, ArrayList<FavouriteRecord> items) {
         this.context = context;
@@ -41,6 +38,7 @@ public class PhonebookAdapter extends BaseAdapter implements Filterable {
 
     public void setItems (ArrayList<FavouriteRecord> favItems){
         items = favItems;
+        allItems = favItems;
         this.notifyDataSetChanged();
     }
 
@@ -87,16 +85,28 @@ public class PhonebookAdapter extends BaseAdapter implements Filterable {
         holder.summaryView = (TextView) convertView.findViewById(R.id.summary);
         holder.titleView.setText(record.name.toUpperCase());
         holder.summaryView.setText(record.items.toUpperCase());
+        // A row whose number is selected is drawn ticked.
+        for (CheckedEntry entry : selected) {
+            if (entry.number.equals(record.items)) {
+                holder.checkBox.setChecked(true);
+            }
+        }
 
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only checking adds an entry, holding record.items. Unchecking removes nothing.
+                // Checking adds an entry, holding record.items; unchecking removes the row's entries.
                 if (holder.checkBox.isChecked()) {
                     Toast.makeText(context, "CHECKED",Toast.LENGTH_SHORT).show();
                     CheckedEntry d = new CheckedEntry(record.items);
                     selected.add(d);
                     notifyDataSetChanged();
+                } else {
+                    for (int i = selected.size() - 1; i >= 0; i--) {
+                        if (selected.get(i).number.equals(record.items)) {
+                            selected.remove(i);
+                        }
+                    }
                 }
             }
         });

@@ -89,6 +89,9 @@ public class TransactionFragment extends android.support.v4.app.Fragment {
         }
         catch (Exception e) {
 
+            if (getActivity() == null) { // the screen was left meanwhile
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -81,11 +81,15 @@ public class FormsTest extends TestBackend {
         submit("Passwords do not match");
         old.setText("secret9");
         submit("Old password not correct");
+        old.setText("SECRET1");
+        submit("Old password not correct");
         old.setText("secret1");
         again.setText("newpass");
         activity.findViewById(R.id.button4).performClick();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Transaction") != null);
         assertEquals("Password has been changed successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("newpass", TestBackend.server.user("ade").getString("password"));
+        // the new password is the old one of the next change
+        assertEquals("newpass", activity.getSharedPreferences("proudlynaija", 0).getString("password", ""));
     }
 }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends TestBackend {
@@ -65,14 +68,27 @@ public class NewsTest extends TestBackend {
         TestBackend.pullToRefresh(swipe);
         TestBackend.waitFor(() -> ((NewsAdapter2) list.getAdapter()).newsItems.get(0).title.equals("Fuel price falls"));
         assertFalse(swipe.isRefreshing());
+
+        // a search, then cleared, over the list as it now is
+        NewsAdapter2 adapter = (NewsAdapter2) list.getAdapter();
+        adapter.getFilter().filter("falls");
+        TestBackend.waitFor(() -> adapter.getCount() == 1);
+        adapter.getFilter().filter("");
+        TestBackend.waitFor(() -> adapter.getCount() == 30);
     }
 
     @Test
     public void theBottomOfAFullPageLoadsTheNextOne() throws Exception {
         openNews(30);
         list.setSelection(29);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the scroll events at the bottom, two right after each other, ask for one page
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) listener.get(list);
+        scroll.onScroll(list, 25, 5, 30);
+        scroll.onScroll(list, 25, 5, 30);
         assertEquals(1, list.getFooterViewsCount());
+        shadowOf(Looper.getMainLooper()).idle();
         TestBackend.waitFor(() -> list.getAdapter().getCount() == 35);
         assertEquals("Fuel price update 31", ((NewsAdapter2) ((android.widget.HeaderViewListAdapter) list.getAdapter())
                 .getWrappedAdapter()).newsItems.get(30).title);

@@ -102,6 +102,10 @@ public class PaymentTest extends TestBackend {
         fill("Ade Bello", "4111111111111111", "12", year, "123");
         assertEquals("4111 1111 1111 1111 ", field(R.id.card_number).getText().toString());
         TestBackend.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Declined"));
+        ShadowToast.reset();
+        shadowOf(card).setCurrentFocus(null);
+        card.findViewById(R.id.linear_add).performClick(); // again, with no field focused
+        TestBackend.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Declined"));
         assertEquals("Pending", TestBackend.server.transaction("ade", "4").getString("status"));
     }
 
@@ -123,10 +127,15 @@ public class PaymentTest extends TestBackend {
         shadowOf(Looper.getMainLooper()).idle();
         EditText amount = main.get().findViewById(R.id.editText);
         View fund = main.get().findViewById(R.id.button4);
+        fund.performClick(); // nothing typed, and no field has the focus
+        assertEquals("Minimum amount you can fund is #100", ShadowToast.getTextOfLatestToast());
         TestBackend.type(main.get(), amount, "99");
         fund.performClick();
         assertEquals("Minimum amount you can fund is #100", ShadowToast.getTextOfLatestToast());
         amount.setText("90001");
+        fund.performClick();
+        assertEquals("Maximum amount you can fund is #90,000", ShadowToast.getTextOfLatestToast());
+        amount.setText("10000000000");
         fund.performClick();
         assertEquals("Maximum amount you can fund is #90,000", ShadowToast.getTextOfLatestToast());
         amount.setText("500");

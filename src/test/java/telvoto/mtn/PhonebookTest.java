@@ -1,8 +1,12 @@
 package telvoto.mtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,6 +41,11 @@ public class PhonebookTest extends TestBackend {
         PhonebookAdapter adapter = (PhonebookAdapter) list.getAdapter();
         adapter.getView(0, null, list).findViewById(R.id.checkBox).performClick();
         assertEquals("08032222222", phonebook.selected.get(0).number);
+        // drawn again, the row keeps its tick, and a second tap takes it off
+        CheckBox box = adapter.getView(0, null, list).findViewById(R.id.checkBox);
+        assertTrue(box.isChecked());
+        box.performClick();
+        assertTrue(phonebook.selected.isEmpty());
 
         search.setText("");
         TestBackend.waitFor(() -> list.getCount() == 2);
@@ -48,6 +57,17 @@ public class PhonebookTest extends TestBackend {
         for (String[] r : records) {
             FavouritesStore.insertFavourite(RuntimeEnvironment.getApplication(), new FavouriteRecord(r[0], r[1]));
         }
+        // a new version of the database keeps the table and its rows, each with its own id
+        FavouritesDbHelper helper = new FavouritesDbHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        Cursor ids = db.rawQuery("SELECT _id FROM tdata", null);
+        for (long id = 1; id <= 3; id++) {
+            assertTrue(ids.moveToNext());
+            assertEquals(id, ids.getLong(0));
+        }
+        ids.close();
+        db.close();
         assertEquals(Arrays.asList("0801", "0803"), FavouritesStore.getFavourites(RuntimeEnvironment.getApplication(), "Ali"));
     }
 }

@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -34,7 +36,15 @@ abstract class TestBackend {
 
     static BackendServer server;
 
+    /** What a thread of the app threw and nothing caught: on a device, that ends the app. */
+    static volatile Throwable crash;
+
     static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (crash == null) {
+                crash = e;
+            }
+        });
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL url) throws IOException {
@@ -48,6 +58,7 @@ abstract class TestBackend {
 
     @Before
     public void start() throws Exception {
+        crash = null;
         server = new BackendServer(BackendServer.DATA);
         System.setProperty("backend.port", String.valueOf(server.port()));
         RuntimeEnvironment.getApplication().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE).edit()
@@ -58,6 +69,31 @@ abstract class TestBackend {
     @After
     public void stop() {
         server.stop();
+        if (crash != null) {
+            throw new AssertionError("the app crashed", crash);
+        }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Takes the step, which sends a request, and leaves for the security screen while the backend
+     * holds its answer back; then lets it answer, and waits for the app's threads to end.
+     */
+    static void leaveWhileWaiting(Activity activity, Step step) throws Exception {
+        synchronized (server) {
+            step.run();
+            shadowOf(activity).clickMenuItem(R.id.security);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && Arrays.toString(thread.getValue()).contains("telvoto.mtn.")) {
+                thread.getKey().join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
