@@ -26,11 +26,6 @@ public class FormsTest extends TestBackend {
         activity = TestBackend.openApp().get();
     }
 
-    private void openMenu(int item) {
-        shadowOf(activity).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void submit(String toast) {
         activity.findViewById(R.id.button4).performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -46,7 +41,7 @@ public class FormsTest extends TestBackend {
 
     @Test
     public void decoderSubscriptionIsCheckedThenInitiated() throws Exception {
-        openMenu(R.id.decoder);
+        TestBackend.openScreen(activity, R.id.decoder);
         Spinner decoder = activity.findViewById(R.id.spinner), plan = activity.findViewById(R.id.spinner2);
         EditText number = activity.findViewById(R.id.editText);
         submit("Please select Decoder");
@@ -71,7 +66,7 @@ public class FormsTest extends TestBackend {
 
     @Test
     public void changePasswordChecksEachFieldThenChangesIt() throws Exception {
-        openMenu(R.id.change_password);
+        TestBackend.openScreen(activity, R.id.change_password);
         EditText old = activity.findViewById(R.id.editText2), pass = activity.findViewById(R.id.editText3),
                 again = activity.findViewById(R.id.editText4);
         TestBackend.type(activity, old, "secret1");

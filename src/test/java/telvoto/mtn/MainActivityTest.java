@@ -40,29 +40,24 @@ public class MainActivityTest extends TestBackend {
         assertEquals(SPo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void open(MainActivity activity, int item) {
-        shadowOf(activity).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void leavingAScreenWhileItsRequestWaitsCrashesNothing() throws Exception {
         MainActivity activity = TestBackend.openApp().get();
         TestBackend.leaveWhileWaiting(activity, () -> TestBackend.pullToRefresh(activity.findViewById(R.id.swipe)));
-        TestBackend.leaveWhileWaiting(activity, () -> open(activity, R.id.news));
+        TestBackend.leaveWhileWaiting(activity, () -> TestBackend.openScreen(activity, R.id.news));
 
-        open(activity, R.id.fund_wallet);
+        TestBackend.openScreen(activity, R.id.fund_wallet);
         TestBackend.type(activity, activity.findViewById(R.id.editText), "500");
         TestBackend.leaveWhileWaiting(activity, () -> activity.findViewById(R.id.button4).performClick());
 
-        open(activity, R.id.decoder);
+        TestBackend.openScreen(activity, R.id.decoder);
         activity.<Spinner>findViewById(R.id.spinner).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         activity.<Spinner>findViewById(R.id.spinner2).setSelection(1);
         TestBackend.type(activity, activity.findViewById(R.id.editText), "7012345678");
         TestBackend.leaveWhileWaiting(activity, () -> activity.findViewById(R.id.button4).performClick());
 
-        open(activity, R.id.change_password);
+        TestBackend.openScreen(activity, R.id.change_password);
         for (int field : new int[]{R.id.editText2, R.id.editText3, R.id.editText4}) {
             TestBackend.type(activity, activity.<EditText>findViewById(field), field == R.id.editText2 ? "secret1" : "newpass");
         }

@@ -85,8 +85,7 @@ abstract class TestBackend {
     static void leaveWhileWaiting(Activity activity, Step step) throws Exception {
         synchronized (server) {
             step.run();
-            shadowOf(activity).clickMenuItem(R.id.security);
-            shadowOf(Looper.getMainLooper()).idle();
+            openScreen(activity, R.id.security);
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() != Thread.currentThread() && Arrays.toString(thread.getValue()).contains("telvoto.mtn.")) {
@@ -112,6 +111,12 @@ abstract class TestBackend {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ((ListView) app.get().findViewById(R.id.listView)).getCount() == 7);
         return app;
+    }
+
+    /** Opens the screen of that menu item. */
+    static void openScreen(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the field, which takes the focus, and types the text a key at a time. */
