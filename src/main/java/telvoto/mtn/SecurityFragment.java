@@ -43,7 +43,7 @@ public class SecurityFragment extends Fragment {
         lockSwitch.setChecked(isPattern);
         patternLockView = (PatternLockView) rootView.findViewById(R.id.pattern_lock_view);
         statusText = (TextView) rootView.findViewById(R.id.textView44);
-        patternLockView.a(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
         if (isPattern)
             patternLockView.setVisibility(View.VISIBLE);
         else
@@ -76,30 +76,30 @@ public class SecurityFragment extends Fragment {
 
     private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void a(List<PatternLockView.Dot> progressPattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
             Log.d(getClass().getName(), "Pattern progress: " +
-                    PatternLockUtils.a(patternLockView, progressPattern));
+                    PatternLockUtils.patternToString(patternLockView, progressPattern));
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
             Log.d(getClass().getName(), "Pattern has been cleared");
         }
 
         @Override
-        public void b(List<PatternLockView.Dot> pattern) {
+        public void onComplete(List<PatternLockView.Dot> pattern) {
             final SharedPreferences prefs = getActivity().getSharedPreferences("proudlynaija",
                     Context.MODE_PRIVATE);
             String savedPattern = prefs.getString("pattern", "n008=0-98665124dwq  defe");
-            if (PatternLockUtils.a(patternLockView, pattern).length()> 1) {
+            if (PatternLockUtils.patternToString(patternLockView, pattern).length()> 1) {
                 // The pattern is saved only after it has been drawn twice the same way
-                if (!pendingPattern.isEmpty() && PatternLockUtils.a(patternLockView, pattern).equals(pendingPattern)) {
-                    if (PatternLockUtils.a(patternLockView, pattern).equalsIgnoreCase(savedPattern)) {
+                if (!pendingPattern.isEmpty() && PatternLockUtils.patternToString(patternLockView, pattern).equals(pendingPattern)) {
+                    if (PatternLockUtils.patternToString(patternLockView, pattern).equalsIgnoreCase(savedPattern)) {
                         Toast.makeText(getActivity(), "Pattern Saved",
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -108,12 +108,12 @@ public class SecurityFragment extends Fragment {
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("ispattern", true);
-                    editor.putString("pattern", PatternLockUtils.a(patternLockView, pattern));
+                    editor.putString("pattern", PatternLockUtils.patternToString(patternLockView, pattern));
                     editor.commit();
                     ((MainActivity)getActivity()).showFragment(new TransactionFragment(), "Transaction");
                 } else if (pendingPattern.isEmpty()) {
                     statusText.setText("Confirm pattern to save!");
-                    pendingPattern = PatternLockUtils.a(patternLockView, pattern);
+                    pendingPattern = PatternLockUtils.patternToString(patternLockView, pattern);
                 } else {
                     statusText.setText("Pattern does not match!");
                     pendingPattern = "";
@@ -124,7 +124,7 @@ public class SecurityFragment extends Fragment {
                         Toast.LENGTH_SHORT).show();
                 pendingPattern = "";
             }
-            patternLockView.a();
+            patternLockView.clearPattern();
         }
 
     };

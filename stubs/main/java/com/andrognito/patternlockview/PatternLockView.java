@@ -34,16 +34,15 @@ public class PatternLockView extends View {
         paint.setStrokeWidth(8);
     }
 
-    public void a(PatternLockViewListener listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
-    /** Clears the pattern. */
-    public void a() {
+    public void clearPattern() {
         pattern.clear();
         invalidate();
         for (PatternLockViewListener listener : listeners) {
-            listener.b();
+            listener.onCleared();
         }
     }
 
@@ -83,20 +82,20 @@ public class PatternLockView extends View {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
                 for (PatternLockViewListener listener : listeners) {
-                    listener.a();
+                    listener.onStarted();
                 }
                 // fall through: the dot under the finger counts
             case MotionEvent.ACTION_MOVE:
                 if (pick(event.getX(), event.getY())) {
                     for (PatternLockViewListener listener : listeners) {
-                        listener.a(new ArrayList<>(pattern));
+                        listener.onProgress(new ArrayList<>(pattern));
                     }
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!pattern.isEmpty()) {
                     for (PatternLockViewListener listener : listeners) {
-                        listener.b(new ArrayList<>(pattern));
+                        listener.onComplete(new ArrayList<>(pattern));
                     }
                 }
                 return true;

@@ -1,5 +1,4 @@
-// Stand-in for the PatternLockView library (not served): what the view reports, under the names
-// that SecurityFragment calls.
+// Stand-in for the PatternLockView library (not served): what the view reports.
 package com.andrognito.patternlockview.listener;
 
 import com.andrognito.patternlockview.PatternLockView;
@@ -7,15 +6,13 @@ import com.andrognito.patternlockview.PatternLockView;
 import java.util.List;
 
 public interface PatternLockViewListener {
-    /** A pattern was started. */
-    void a();
+    void onStarted();
 
     /** The pattern so far, after each new dot. */
-    void a(List<PatternLockView.Dot> progressPattern);
-
-    /** The pattern was cleared. */
-    void b();
+    void onProgress(List<PatternLockView.Dot> progressPattern);
 
     /** The finger was lifted: the whole pattern. */
-    void b(List<PatternLockView.Dot> pattern);
+    void onComplete(List<PatternLockView.Dot> pattern);
+
+    void onCleared();
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public class PatternLockUtils {
 
     /** The dots' ids in the order drawn, e.g. "0148". */
-    public static String a(PatternLockView view, List<PatternLockView.Dot> pattern) {
+    public static String patternToString(PatternLockView view, List<PatternLockView.Dot> pattern) {
         StringBuilder text = new StringBuilder();
         for (PatternLockView.Dot dot : pattern) {
             text.append(dot.id);
