@@ -48,7 +48,7 @@ public class CardPayment extends AppCompatActivity{
 			public void run() {
 				try{
 //--------------------prepare data for server--------------------------------
-					SharedPreferences pref = getSharedPreferences("proudlynaija", 0);
+					SharedPreferences pref = getSharedPreferences("proudlynaija", MODE_PRIVATE);
 					String username=pref.getString("username", "");
 					String data= URLEncoder.encode("reference", "UTF-8") + "=" + URLEncoder.encode(reference, "UTF-8");
 					data+="&"+URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(getIntent().getStringExtra(idKey), "UTF-8");
@@ -127,7 +127,7 @@ public class CardPayment extends AppCompatActivity{
 		return false;
 	}
 	public void chargeCard(Card card){
-		SharedPreferences pref = getSharedPreferences("proudlynaija", 0);
+		SharedPreferences pref = getSharedPreferences("proudlynaija", MODE_PRIVATE);
 		String email=pref.getString("email", "");
 		String username=pref.getString("username", "");
 	//---------------------hide keyboard -----------------

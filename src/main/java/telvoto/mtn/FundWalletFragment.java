@@ -51,10 +51,10 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
                 // progress dialog stays up until fundWallet dismisses it.
                 // The field takes digits only: an empty one is below the minimum, and one with more
                 // digits than an int holds is above the maximum.
-                if (amount.isEmpty() || amount.length() < 10 && Integer.valueOf(amount).intValue() < 100) {
-                    Toast.makeText(FundWalletFragment.this.getActivity(), "Minimum amount you can fund is #100", 0).show();
-                } else if (amount.length() >= 10 || Integer.valueOf(amount).intValue() > 90000) {
-                    Toast.makeText(FundWalletFragment.this.getActivity(), "Maximum amount you can fund is #90,000", 0).show();
+                if (amount.isEmpty() || amount.length() < 10 && Integer.valueOf(amount) < 100) {
+                    Toast.makeText(FundWalletFragment.this.getActivity(), "Minimum amount you can fund is #100", Toast.LENGTH_SHORT).show();
+                } else if (amount.length() >= 10 || Integer.valueOf(amount) > 90000) {
+                    Toast.makeText(FundWalletFragment.this.getActivity(), "Maximum amount you can fund is #90,000", Toast.LENGTH_SHORT).show();
                 } else {
                     FundWalletFragment.this.progressDialog = ProgressDialog.show(FundWalletFragment.this.getActivity(), "", "Processing....", true);
                     new Thread(new Runnable() {

@@ -23,7 +23,7 @@ public class NewsActivity extends AppCompatActivity {
         String image = intent.getStringExtra("newsimg");
         String image2 = intent.getStringExtra("time");
         // The same fallback as NewsAdapter2's rows: image, then the second image, then nophoto.
-        Object source = Integer.valueOf(R.drawable.nophoto);
+        Object source = R.drawable.nophoto;
         if (image != null && image.length() > 5) {
             source = image;
         } else if (image2 != null && image2.length() > 5) {

@@ -111,7 +111,7 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
 
         } else {
         try {
-            Glide.with(context).load(Integer.valueOf(R.drawable.nophoto)).apply(new RequestOptions().centerCrop()).into(holder.imageView);
+            Glide.with(context).load(R.drawable.nophoto).apply(new RequestOptions().centerCrop()).into(holder.imageView);
         } catch (Exception e) {
         }
         }
