@@ -67,7 +67,7 @@ public class CardPayment extends AppCompatActivity{
 					String line;
 //--------------------read from server----------------------------------------
 					while ((line = reader.readLine()) != null){
-						response= line.trim().toString();
+						response= line.trim();
 					}
 					if(response.contains("success")){
 						CardPayment.this.runOnUiThread(new Runnable() {
@@ -82,7 +82,7 @@ public class CardPayment extends AppCompatActivity{
 						CardPayment.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(CardPayment.this, response.toString(),
+								Toast.makeText(CardPayment.this, response,
 									Toast.LENGTH_LONG).show();
 							}
 						});
@@ -158,7 +158,7 @@ public class CardPayment extends AppCompatActivity{
 		//-------------------------- fail ---------------------------------
 		@Override
 		public void onError(Throwable error, Transaction transaction) {
-			Toast.makeText(CardPayment.this, ""+error.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(CardPayment.this, error.toString(), Toast.LENGTH_LONG).show();
 			dismissSnackbar();
 		}
 		@Override

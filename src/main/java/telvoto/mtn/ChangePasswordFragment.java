@@ -51,7 +51,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the response
-                result = line.trim().toString();
+                result = line.trim();
             }
 
             if(result.equalsIgnoreCase("success")){ // password changed

@@ -133,7 +133,7 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
             String line = null;
             // Read Server Response
             while ((line = reader.readLine()) != null) {
-                text = line.trim().toString();
+                text = line.trim();
             }
             if (text.equalsIgnoreCase("success")) {
                 // The toast and the fragment switch touch views, so they run on the UI thread.

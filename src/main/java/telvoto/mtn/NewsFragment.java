@@ -80,7 +80,7 @@ public class NewsFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        parseNews(response.toString());
+                        parseNews(response);
                     }
                 });
             }
@@ -182,7 +182,7 @@ public class NewsFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        parseMoreNews(response.toString());
+                        parseMoreNews(response);
                     }
                 });
             }

@@ -113,7 +113,7 @@ public class TransactionAdapter extends BaseAdapter{
             String line;
             String response="";
             while ((line = rd.readLine()) != null) {
-                response=line.trim().toString();
+                response=line.trim();
 
             }
             if(response.contains("success")){
@@ -182,7 +182,7 @@ public class TransactionAdapter extends BaseAdapter{
             String line;
             String response="";
             while ((line = rd.readLine()) != null) {
-                response=line.trim().toString();
+                response=line.trim();
 
             }
             if(response.contains("success")){
@@ -250,7 +250,7 @@ public class TransactionAdapter extends BaseAdapter{
             String line;
             String response="";
             while ((line = rd.readLine()) != null) {
-                response=line.trim().toString();
+                response=line.trim();
 
             }
             if(response.contains("success")){

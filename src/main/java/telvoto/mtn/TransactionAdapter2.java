@@ -85,7 +85,7 @@ public class TransactionAdapter2 extends BaseAdapter {
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim().toString();
+                sb = line.trim();
             }
             if (sb.contains("success")) {
                 ((SearchActivity)this.context).runOnUiThread(new Runnable() {
@@ -146,7 +146,7 @@ public class TransactionAdapter2 extends BaseAdapter {
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim().toString();
+                sb = line.trim();
             }
             if (sb.contains("success")) {
                 ((SearchActivity)this.context).runOnUiThread(new Runnable() {
@@ -205,7 +205,7 @@ public class TransactionAdapter2 extends BaseAdapter {
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim().toString();
+                sb = line.trim();
             }
             if (sb.contains("success")) {
                 ((SearchActivity)this.context).runOnUiThread(new Runnable() {

@@ -67,7 +67,7 @@ public class TransactionFragment extends android.support.v4.app.Fragment {
                     public void run() {
 
 
-                        parseTransactions(finalLine.toString());
+                        parseTransactions(finalLine);
 
 
 
