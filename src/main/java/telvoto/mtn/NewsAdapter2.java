@@ -135,11 +135,10 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
     }
 
     /**
-     * duration is a Unix time in seconds, compared against the current clock in seconds.
+     * timestamp is a Unix time in seconds, compared against the current clock in seconds.
      */
-    private String timeAgo(long duration) {
-        long diffInSec = (System.currentTimeMillis() / 1000L) - duration;
-        long sec = diffInSec;
+    private String timeAgo(long timestamp) {
+        long diffInSec = (System.currentTimeMillis() / 1000L) - timestamp;
         // The divisions are integer, so each unit is floored before rounding. 119 s gives min 1,
         // and 3660 s gives min 61 and hour 1, so it shows "1 hr ago".
         long min = Math.round(diffInSec / 60);
@@ -153,7 +152,7 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
 
         // Units are tested from smallest to largest. A unit is used only once the one before it
         // passes its limit, so 90 s shows "1 min ago".
-        if (sec <= 60) {
+        if (diffInSec <= 60) {
             return "just now";
         } else if (min <= 60) {
             if (min == 1) {

@@ -56,22 +56,22 @@ public class TransactionAdapter extends BaseAdapter{
     }
 
     // Formats a unix timestamp (seconds) as a relative "... ago" string
-    private String timeAgo(long timeDifference) {
+    private String timeAgo(long timestamp) {
         long time=System.currentTimeMillis()/1000;
 
 
 
-        long diff = (time - timeDifference);
+        long diff = time - timestamp;
         int minuten,stunden,tage,wochen,monate,jahre;
-        minuten=Math.round(diff / ((long)(60)));
-        stunden=Math.round(diff / ((long)(60 * 60)));
-        tage=Math.round(diff / ((long)(60 * 60 * 24)));
-        wochen=Math.round(diff / ((long)(60 * 60 * 24 * 7)));
+        minuten=Math.round(diff / 60);
+        stunden=Math.round(diff / (60 * 60));
+        tage=Math.round(diff / (60 * 60 * 24));
+        wochen=Math.round(diff / (60 * 60 * 24 * 7));
         monate=Math.round(diff / 2600640L);
         jahre=Math.round(diff / 31207680L);
 
         String ret;
-        if (diff <= (60)) {
+        if (diff <= 60) {
             ret = "just now";
         } else if (minuten <= 60) {
             ret = minuten == 1 ? "1 min ago" : minuten + " mins ago";
