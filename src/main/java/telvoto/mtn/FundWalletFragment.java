@@ -87,18 +87,18 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage(message);
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(message);
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 

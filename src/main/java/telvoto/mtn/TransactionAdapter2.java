@@ -65,30 +65,30 @@ public class TransactionAdapter2 extends BaseAdapter {
     private void deleteTransaction(String username, final int position, String id) {
         try {
             // Defined URL  where to send data
-            String link1 = "https://www.backend.example/mtnlite/app/admindelete.php?username=" + username;
+            String link = "https://www.backend.example/mtnlite/app/admindelete.php?username=" + username;
             // Send data
-            String data1  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
-            data1 += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
-            data1 += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
+            String data  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
+            data += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
+            data += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
 
-            link1 += "&id=" + data1;
+            link += "&id=" + data;
 
-            URL url_ = new URL(link1);
-            URLConnection conn_ = url_.openConnection();
-            conn_.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn_.getOutputStream());
-            wr.write(data1);
+            URL url = new URL(link);
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(data);
             wr.flush();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn_.getInputStream()));
-            String line = null, sb = "";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null, response = "";
 
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim();
+                response = line.trim();
             }
-            if (sb.contains("success")) {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            if (response.contains("success")) {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         transactions.remove(position);
@@ -97,10 +97,10 @@ public class TransactionAdapter2 extends BaseAdapter {
                 });
 
             } else {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(TransactionAdapter2.this.context,"Error Occurred! Try again later", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,"Error Occurred! Try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -109,10 +109,10 @@ public class TransactionAdapter2 extends BaseAdapter {
             wr.close();
             reader.close();
         } catch (Exception ex) {
-            ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            ((SearchActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(TransactionAdapter2.this.context,"Network Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"Network Error!", Toast.LENGTH_SHORT).show();
                 }
             });
             progressDialog.dismiss();
@@ -123,33 +123,33 @@ public class TransactionAdapter2 extends BaseAdapter {
     private void confirmTransaction(String username,String id,final int position,String name,String amount,String user) {
         try {
             // Defined URL  where to send data
-            String link1 = "https://www.backend.example/mtnlite/app/adminconfirm.php?username=" + username;
+            String link = "https://www.backend.example/mtnlite/app/adminconfirm.php?username=" + username;
             // Send data
-            String data1  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
-            data1 += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
-            data1 += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
-            data1 += "&" + URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name, "UTF-8");
-            data1 += "&" + URLEncoder.encode("amount", "UTF-8") + "=" + URLEncoder.encode(amount, "UTF-8");
-            data1 += "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
+            String data  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
+            data += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
+            data += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
+            data += "&" + URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name, "UTF-8");
+            data += "&" + URLEncoder.encode("amount", "UTF-8") + "=" + URLEncoder.encode(amount, "UTF-8");
+            data += "&" + URLEncoder.encode("user", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
 
-            link1 += "&date=" + data1;
+            link += "&date=" + data;
 
-            URL url_ = new URL(link1);
-            URLConnection conn_ = url_.openConnection();
-            conn_.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn_.getOutputStream());
-            wr.write(data1);
+            URL url = new URL(link);
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(data);
             wr.flush();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn_.getInputStream()));
-            String line = null, sb = "";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null, response = "";
 
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim();
+                response = line.trim();
             }
-            if (sb.contains("success")) {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            if (response.contains("success")) {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         transactions.remove(position);
@@ -158,10 +158,10 @@ public class TransactionAdapter2 extends BaseAdapter {
                 });
 
             } else {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(TransactionAdapter2.this.context,"Error Occurred. Check Code!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,"Error Occurred. Check Code!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -171,10 +171,10 @@ public class TransactionAdapter2 extends BaseAdapter {
             wr.close();
             reader.close();
         } catch (Exception ex) {
-            ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            ((SearchActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(TransactionAdapter2.this.context,"Network Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"Network Error!", Toast.LENGTH_SHORT).show();
                 }
             });
             progressDialog.dismiss();
@@ -185,30 +185,30 @@ public class TransactionAdapter2 extends BaseAdapter {
     private void cancelTransaction(String username,final int position,String id) {
         try {
             // Defined URL  where to send data
-            String link1 = "https://www.backend.example/mtnlite/app/admincancel.php?username=" + username;
+            String link = "https://www.backend.example/mtnlite/app/admincancel.php?username=" + username;
             // Send data
-            String data1  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
-            data1 += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
-            data1 += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
+            String data  = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
+            data += "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(id, "UTF-8");
+            data += "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("SESSION_TOKEN_PLACEHOLDER", "UTF-8");
 
-            link1 += "&id=" + data1;
+            link += "&id=" + data;
 
-            URL url_ = new URL(link1);
-            URLConnection conn_ = url_.openConnection();
-            conn_.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn_.getOutputStream());
-            wr.write(data1);
+            URL url = new URL(link);
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(data);
             wr.flush();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn_.getInputStream()));
-            String line = null, sb = "";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null, response = "";
 
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Keep the last line of the server response
-                sb = line.trim();
+                response = line.trim();
             }
-            if (sb.contains("success")) {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            if (response.contains("success")) {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         transactions.remove(position);
@@ -217,10 +217,10 @@ public class TransactionAdapter2 extends BaseAdapter {
                 });
 
             } else {
-                ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+                ((SearchActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(TransactionAdapter2.this.context,"Error Occurred! Try again later", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,"Error Occurred! Try again later", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -229,10 +229,10 @@ public class TransactionAdapter2 extends BaseAdapter {
             wr.close();
             reader.close();
         } catch (Exception ex) {
-            ((SearchActivity)this.context).runOnUiThread(new Runnable() {
+            ((SearchActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(TransactionAdapter2.this.context,"Network Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"Network Error!", Toast.LENGTH_SHORT).show();
                 }
             });
             progressDialog.dismiss();
@@ -264,7 +264,7 @@ public class TransactionAdapter2 extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final TransactionAdapter2.ViewHolder viewHolder = new TransactionAdapter2.ViewHolder();
+        final ViewHolder viewHolder = new ViewHolder();
         final Transaction2 transaction = transactions.get(position);
 
         View vi = mInflater.inflate(R.layout.item_admin, null);
@@ -302,16 +302,16 @@ public class TransactionAdapter2 extends BaseAdapter {
         viewHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(TransactionAdapter2.this.context);
-                    builder1.setTitle("Are You Sure To Confirm?");
-                    builder1.setMessage("This Cannot Be Undone!");
-                    builder1.setCancelable(true);
-                    builder1.setNegativeButton("NO",
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Are You Sure To Confirm?");
+                    builder.setMessage("This Cannot Be Undone!");
+                    builder.setCancelable(true);
+                    builder.setNegativeButton("NO",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                    builder1.setPositiveButton("YES",
+                    builder.setPositiveButton("YES",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     progressDialog = ProgressDialog.show(context, "", "Confirming....", true);
@@ -325,24 +325,24 @@ public class TransactionAdapter2 extends BaseAdapter {
                                     }).start();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
 
         viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(TransactionAdapter2.this.context);
-                builder1.setTitle("Are You Sure To Delete?");
-                builder1.setMessage("This Cannot Be Undone!");
-                builder1.setCancelable(true);
-                builder1.setNegativeButton("NO",
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Are You Sure To Delete?");
+                builder.setMessage("This Cannot Be Undone!");
+                builder.setCancelable(true);
+                builder.setNegativeButton("NO",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                builder1.setPositiveButton("YES",
+                builder.setPositiveButton("YES",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 progressDialog = ProgressDialog.show(context, "", "Deleting....", true);
@@ -356,24 +356,24 @@ public class TransactionAdapter2 extends BaseAdapter {
                                 }).start();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 
         viewHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(TransactionAdapter2.this.context);
-                builder1.setTitle("Are You Sure To Cancel?");
-                builder1.setMessage("This Cannot Be Undone!");
-                builder1.setCancelable(true);
-                builder1.setNegativeButton("NO",
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Are You Sure To Cancel?");
+                builder.setMessage("This Cannot Be Undone!");
+                builder.setCancelable(true);
+                builder.setNegativeButton("NO",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                builder1.setPositiveButton("YES",
+                builder.setPositiveButton("YES",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 progressDialog = ProgressDialog.show(context, "", "Cancelling....", true);
@@ -387,18 +387,18 @@ public class TransactionAdapter2 extends BaseAdapter {
                                 }).start();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
         vi.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View view) {
-                ClipboardManager clipboard = (ClipboardManager) TransactionAdapter2.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(transaction.username, transaction.recipient);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(TransactionAdapter2.this.context, "Copied!",
+                Toast.makeText(context, "Copied!",
                         Toast.LENGTH_SHORT).show();
                 return false;
             }
