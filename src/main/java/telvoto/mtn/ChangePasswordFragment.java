@@ -202,7 +202,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     void hideKeyboard(){
         View focus = getActivity().getCurrentFocus();
         if(focus != null && focus.getParent()!=null) {
-            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
@@ -231,7 +231,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
     }
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

@@ -40,7 +40,7 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
         preferences = getActivity().getSharedPreferences("proudlynaija",
                 Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        Button fund = (Button) this.view.findViewById(R.id.button4);
+        Button fund = (Button) view.findViewById(R.id.button4);
         fund.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,14 +52,14 @@ public class FundWalletFragment extends android.support.v4.app.Fragment {
                 // The field takes digits only: an empty one is below the minimum, and one with more
                 // digits than an int holds is above the maximum.
                 if (amount.isEmpty() || amount.length() < 10 && Integer.valueOf(amount) < 100) {
-                    Toast.makeText(FundWalletFragment.this.getActivity(), "Minimum amount you can fund is #100", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Minimum amount you can fund is #100", Toast.LENGTH_SHORT).show();
                 } else if (amount.length() >= 10 || Integer.valueOf(amount) > 90000) {
-                    Toast.makeText(FundWalletFragment.this.getActivity(), "Maximum amount you can fund is #90,000", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Maximum amount you can fund is #90,000", Toast.LENGTH_SHORT).show();
                 } else {
-                    FundWalletFragment.this.progressDialog = ProgressDialog.show(FundWalletFragment.this.getActivity(), "", "Processing....", true);
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Processing....", true);
                     new Thread(new Runnable() {
                         public void run() {
-                            FundWalletFragment.this.fundWallet();
+                            fundWallet();
                         }
                     }).start();
                 }
