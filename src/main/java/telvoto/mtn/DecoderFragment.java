@@ -50,9 +50,7 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
         prefs = getActivity().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        prefs.getString("number", " ");
 
-        EditText cardNumber = (EditText) rootView.findViewById(R.id.editText);
 
 
 
@@ -117,7 +115,6 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
 
                 EditText account = (EditText) rootView.findViewById(R.id.editText);
 
-                prefs.getString("walletx","0");
 
                 String iNumber = account.getText().toString();
 
