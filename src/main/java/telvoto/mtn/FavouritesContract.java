@@ -6,7 +6,7 @@ public final class FavouritesContract {
 
     public static abstract class FavouritesEntry implements BaseColumns {
 
-        public static final String tableName = null;
+        public static final String nullColumnHack = null;
 
     }
 }

@@ -17,7 +17,7 @@ public class FavouritesStore {
 
         ContentValues contentValues = toContentValues(favouriteRecord);
 
-        long row = db.insert("tdata", FavouritesContract.FavouritesEntry.tableName,contentValues);
+        long row = db.insert("tdata", FavouritesContract.FavouritesEntry.nullColumnHack,contentValues);
 
             db.close();
 
@@ -40,7 +40,7 @@ public class FavouritesStore {
 
     }
 
-    public static List<String> getFavourites(Context context, String tableName) {
+    public static List<String> getFavourites(Context context, String name) {
 
         List<String> favourites = new ArrayList<String>();
 
@@ -53,7 +53,7 @@ public class FavouritesStore {
 
 
         String selectQuery = "SELECT * FROM tdata WHERE name=?";
-        Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tableName)});
+        Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(name)});
 
         if(cursor.moveToFirst()){
 
