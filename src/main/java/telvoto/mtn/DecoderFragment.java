@@ -59,7 +59,7 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
 
         decoderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
+            public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // Fill the plan list for the chosen decoder
 
@@ -98,20 +98,20 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
 
-        Button airtimeButton = (Button) rootView.findViewById(R.id.button4);
-        airtimeButton.setOnClickListener(new View.OnClickListener() {
+        Button subscribeButton = (Button) rootView.findViewById(R.id.button4);
+        subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 decoderSpinner = (Spinner) rootView.findViewById(R.id.spinner);
                 planSpinner = (Spinner) rootView.findViewById(R.id.spinner2);
 
-                String select = decoderSpinner.getSelectedItem().toString();
-                String select2 = planSpinner.getSelectedItem().toString();
+                String decoder = decoderSpinner.getSelectedItem().toString();
+                String plan = planSpinner.getSelectedItem().toString();
 
                 EditText account = (EditText) rootView.findViewById(R.id.editText);
 
@@ -119,14 +119,14 @@ public class DecoderFragment extends android.support.v4.app.Fragment {
                 String iNumber = account.getText().toString();
 
 
-                if(select.contains("Choose")){
+                if(decoder.contains("Choose")){
 
 
                     Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                     return;
 
 
-                }else if(select2.contains("Choose")){
+                }else if(plan.contains("Choose")){
 
                     Toast.makeText(getActivity(), "Please a choose plan", Toast.LENGTH_SHORT).show();
 
