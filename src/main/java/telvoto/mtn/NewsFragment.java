@@ -132,7 +132,7 @@ public class NewsFragment extends Fragment {
                     adapter.newsItems.add(newsItem);
                     adapter.notifyDataSetChanged();
                 }
-                catch (Exception e3){
+                catch (Exception e){
                     // A malformed element is skipped and the raw response is shown in its place.
                     // The loop goes on with the next element.
                     statusText.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class NewsFragment extends Fragment {
             if (!newsItems.isEmpty()){
                 adapter.setNewsItems(newsItems);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // The response is not a JSON array, for example a server error text, so it is shown as
             // is.
             statusText.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class NewsFragment extends Fragment {
                     newsItems.add(newsItem);
                     adapter.newsItems.add(newsItem);
                 }
-                catch (Exception e3){
+                catch (Exception e){
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(response);
                 }
@@ -267,8 +267,8 @@ public class NewsFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // The footer is inflated once and reused for every next-page load.
-        LayoutInflater inflat = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflat.inflate(R.layout.progress, null, false);
+        LayoutInflater footerInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = footerInflater.inflate(R.layout.progress, null, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
         prefs = getActivity().getSharedPreferences("proudlynaija", Context.MODE_PRIVATE);
         editor = prefs.edit();

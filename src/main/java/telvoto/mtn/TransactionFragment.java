@@ -114,7 +114,7 @@ public class TransactionFragment extends android.support.v4.app.Fragment {
 
     }
 
-    private ArrayList<Transaction> parseTransactions(String s2){
+    private ArrayList<Transaction> parseTransactions(String response){
 
         ArrayList<Transaction> transactions = new ArrayList<>();
 
@@ -123,7 +123,7 @@ public class TransactionFragment extends android.support.v4.app.Fragment {
 
         try {
 
-            JSONArray transactionArray = new JSONArray(s2);
+            JSONArray transactionArray = new JSONArray(response);
 
 
             for (int counter = 0; counter < transactionArray.length(); counter++) {
@@ -150,10 +150,10 @@ public class TransactionFragment extends android.support.v4.app.Fragment {
 
 
 
-                    Transaction t2 = new Transaction(id,name,description,amount,recipient,status,date);
-                    transactions.add(t2);
+                    Transaction transaction = new Transaction(id,name,description,amount,recipient,status,date);
+                    transactions.add(transaction);
 
-                    adapter.items.add(t2);
+                    adapter.items.add(transaction);
 
 
 
