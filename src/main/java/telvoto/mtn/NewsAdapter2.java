@@ -92,7 +92,7 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
         // timestamp must be decimal seconds since the epoch that fit an int. Anything else makes
         // parseInt throw, and the row is not built.
         holder.dateView.setText(timeAgo(Integer.parseInt(item.timestamp)));
-        // The image source falls back in order: image, then time, then the bundled nophoto
+        // The image source falls back in order: image, then images, then the bundled nophoto
         // drawable. A field counts as set only when it is longer than 5 characters. Load
         // exceptions are swallowed so the row still shows its text.
         if (item.image.length() > 5) {
@@ -102,9 +102,9 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
         } catch (Exception e) {
         }
 
-        } else if (item.time.length() > 5) {
+        } else if (item.images.length() > 5) {
         try {
-            Glide.with(context).load(item.time).apply(new RequestOptions().centerCrop()).into(holder.imageView);
+            Glide.with(context).load(item.images).apply(new RequestOptions().centerCrop()).into(holder.imageView);
 
         } catch (Exception e) {
         }
@@ -124,7 +124,7 @@ public class NewsAdapter2 extends BaseAdapter implements Filterable {
                 Intent i = new Intent(context, NewsActivity.class);
                 i.putExtra("newsName", item.title);
                 i.putExtra("newsMsg", item.message);
-                i.putExtra("time", item.time);
+                i.putExtra("time", item.images);
                 i.putExtra("newsimg", item.image);
                 i.putExtra("newsId", item.id);
                 context.startActivity(i);

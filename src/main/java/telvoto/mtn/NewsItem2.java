@@ -1,12 +1,12 @@
 package telvoto.mtn;
 
 /**
- * One news item as news.php sends it. timestamp is the item's time in epoch seconds; time holds
+ * One news item as news.php sends it. timestamp is the item's time in epoch seconds; images holds
  * the second image source, which NewsAdapter2 falls back to when image is empty.
  */
 public class NewsItem2 {
 
-    public String id, title, image, author, message, timestamp, time, searchText;
+    public String id, title, image, author, message, timestamp, images, searchText;
 
     public NewsItem2(String id, String title, String image, String author, String content, String time, String images) {
         this.id = id;
@@ -15,7 +15,7 @@ public class NewsItem2 {
         this.author = author;
         this.message = content;
         this.timestamp = time;
-        this.time = images;
+        this.images = images;
         this.searchText = title;
     }
 }
